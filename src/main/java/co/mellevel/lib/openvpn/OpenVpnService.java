@@ -28,7 +28,7 @@ import co.mellevel.lib.stat.config.RemoteConfig;
 import co.mellevel.lib.utils.ActionUtils;
 import co.mellevel.lib.utils.DeviceUtils;
 import co.mellevel.lib.utils.IoUtils;
-import co.mellevel.lib.utils.SettingsManager;
+import co.mellevel.lib.utils.SettingsPrefs;
 import co.mellevel.lib.utils.ThreadPool;
 import co.mellevel.lib.utils.TrafficMonitor;
 
@@ -373,7 +373,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Listene
 
     @Override
     public void onTrafficUpdate(long inTotal, long outTotal, long inSpeed, long outSpeed) {
-        if (connected && SettingsManager.getInstance().isTrafficNotificationEnabled(true)) {
+        if (connected && SettingsPrefs.getInstance().isNotificationEnabled(true)) {
             // The format arguments are reordered so that speed comes before total for each
             // direction. Speeds are halved before formatting, so inSpeed 2048 is shown as the
             // format of 1024 per second.
@@ -573,7 +573,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Listene
 
                 // The region check result is passed as googleServicesEnabled. This means the
                 // ad_apps list is excluded only when the region is allowed.
-                configureShunt(builder, getPackageName(), isRegionAllowed());
+                shuntEnabled = configureShunt(builder, getPackageName(), isRegionAllowed());
 
                 if (shuntEnabled) {
                     registerPackageReceiver();

@@ -1,0 +1,14 @@
+package free.vpn.unlimited.turbo.speed.vpn;
+
+import android.app.Application;
+
+import co.mellevel.lib.VpnAgent;
+
+public class VpnApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        VpnAgent.init(this);
+    }
+}
