@@ -1,6 +1,8 @@
 package co.mellevel.lib.openvpn;
 
 import android.net.VpnService;
+import android.os.Handler;
+import android.os.Looper;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnNode;
@@ -16,7 +18,8 @@ import java.net.SocketTimeoutException;
 
 /**
  * The control connection to the current node: "CONTROL key" -> "OK", then "PING" -> "PONG"
- * after each quiet interval. A closed connection or a missed answer is an error.
+ * after each quiet interval. A closed connection or a missed answer is an error. The listener is
+ * called on the main thread, where the service keeps its disconnect state.
  */
 public class ClientThread extends Thread {
 
@@ -31,6 +34,7 @@ public class ClientThread extends Thread {
     private static final int KEEPALIVE = 5000;
 
     private final VpnService service;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Socket socket = new Socket();
     private Listener listener;
     private volatile boolean stopped;
@@ -61,7 +65,12 @@ public class ClientThread extends Thread {
             VpnThread.send(out, "CONTROL " + VpnThread.sessionKey);
             String answer = in.readLine();
             if (!"OK".equals(answer)) throw new IOException("control refused: " + answer);
-            listener.onStarted();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onStarted();
+                }
+            });
 
             boolean waiting = false;
             while (true) {
@@ -74,13 +83,18 @@ public class ClientThread extends Thread {
                     waiting = true;
                 }
             }
-        } catch (Exception e) {
+        } catch (final Exception e) {
             IoUtils.closeQuietly(socket);
-            if (stopped) {
-                listener.onStopped();
-            } else {
-                listener.onError(e.getMessage() != null ? e.getMessage() : e.toString());
-            }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (stopped) {
+                        listener.onStopped();
+                    } else {
+                        listener.onError(e.getMessage() != null ? e.getMessage() : e.toString());
+                    }
+                }
+            });
         }
     }
 }
