@@ -280,14 +280,17 @@ public class VpnLibraryTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        // Each condition is checked once a round: some of them act (closing connections).
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 200 && !met; i++) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
             shadowOf(getMainLooper()).idle();
+            met = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 }
