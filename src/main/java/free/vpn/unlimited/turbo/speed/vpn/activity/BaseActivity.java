@@ -13,6 +13,8 @@ import butterknife.ButterKnife;
 
 import co.mellevel.lib.stat.StatAgent;
 
+import free.vpn.unlimited.turbo.speed.vpn.R;
+
 /**
  * Subclasses supply the layout through getLayoutId(); that layout must hold a view bound to
  * toolbar, because it becomes the support action bar.
@@ -21,7 +23,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public abstract int getLayoutId();
 
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
 
     Context context;

@@ -34,7 +34,7 @@ import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnNode;
 import co.mellevel.lib.net.ServerFetchThread;
 import co.mellevel.lib.stat.StatAgent;
-import co.mellevel.lib.utils.ActionHelper;
+import co.mellevel.lib.utils.ActionUtils;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.vip.analytics.VipAnalytics;
 import co.mellevel.lib.vip.billing.BillingAgent;
@@ -59,12 +59,12 @@ import java.util.Map;
  */
 public class ServerListActivity extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.servers_tab_layout)
     TabLayout serversTabLayout;
-    @BindView
+    @BindView(R.id.servers_view_pager)
     ViewPager serversViewPager;
 
-    @BindView
+    @BindView(R.id.guide_up_iv)
     ImageView guideUpIv;
 
     private ServerPagerAdapter pagerAdapter;
@@ -245,7 +245,7 @@ public class ServerListActivity extends BaseActivity {
             handler.post(new ReloadRunnable(false));
         } else if (receiver == null) {
             receiver = new ConnectionStepReceiver();
-            registerReceiver(receiver, new IntentFilter(ActionHelper.getServerStepAction()));
+            registerReceiver(receiver, new IntentFilter(ActionUtils.getServerStepAction()));
             new ServerFetchThread(this).setForce(true).start();
         }
     }

@@ -16,7 +16,7 @@ import free.vpn.unlimited.turbo.speed.vpn.R;
 
 public class SettingsActivity extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.notification_switch)
     SwitchCompat notificationSwitch;
 
     @Override
@@ -24,7 +24,7 @@ public class SettingsActivity extends BaseActivity {
         return R.layout.activity_settings;
     }
 
-    @OnCheckedChanged
+    @OnCheckedChanged(R.id.notification_switch)
     public void checkedChanged(CompoundButton button) {
         // The switch state is saved on every change, including the call to setChecked in onCreate.
         SettingsPrefs.getInstance().setNotificationEnabled(button.isChecked());
@@ -43,7 +43,7 @@ public class SettingsActivity extends BaseActivity {
         notificationSwitch.setChecked(SettingsPrefs.getInstance().isNotificationEnabled(true));
     }
 
-    @OnClick
+    @OnClick(R.id.about_layout)
     public void onViewClicked() {
         startActivity(new Intent(context, AboutActivity.class));
     }
