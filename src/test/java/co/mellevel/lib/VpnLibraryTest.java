@@ -90,6 +90,7 @@ public class VpnLibraryTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(VpnAgent.getInstance().isConnected());
         assertEquals(0, OpenVpnService.getVpnStatus());
+        waitFor(() -> statuses().equals(asList(2, 4, 8, 0)));
     }
 
     @Test

@@ -46,7 +46,8 @@ public class VpnThread extends Thread {
     }
 
     /**
-     * Ends the session without reporting back to the service, which is tearing it down already.
+     * Ends the session without calling back into the service's shutdown; the end is reported later,
+     * from this thread.
      */
     public void stopVpn() {
         stopped = true;
@@ -82,7 +83,9 @@ public class VpnThread extends Thread {
         } finally {
             IoUtils.closeQuietly(socket);
             IoUtils.closeQuietly(tunnel);
-            setStatus(0);
+            status = 0;
+            // A stopped session still reports its end, unless the service has begun a new one.
+            if (!stopped || !OpenVpnService.hasVpnThread()) listener.onStatusChanged(0);
         }
     }
 
