@@ -104,6 +104,15 @@ public class MultiDownloadManagerTest {
                 exchange.close();
             }
         });
+        server.createContext("/bad", new HttpHandler() {
+            // "/bad?sized" gives a length but fails each range request; "/bad" gives no length
+            public void handle(HttpExchange exchange) throws IOException {
+                boolean ranged = exchange.getRequestHeaders().containsKey("Range");
+                boolean sized = exchange.getRequestURI().getQuery() != null;
+                exchange.sendResponseHeaders(ranged ? 500 : 200, ranged ? -1 : sized ? DATA.length : 0);
+                exchange.close();
+            }
+        });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         app = RuntimeEnvironment.getApplication();
@@ -118,7 +127,7 @@ public class MultiDownloadManagerTest {
             }
         }, filter);
         service = Robolectric.buildService(DownloadService.class).create();
-        dir = new File(app.getCacheDir(), "dl");
+        dir = new File(app.getCacheDir(), "dl/files");
     }
 
     @After
@@ -216,15 +225,39 @@ public class MultiDownloadManagerTest {
     }
 
     @Test
-    public void unreachableAddressBroadcastsError() throws Exception {
+    public void failuresBroadcastError() throws Exception {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         int port = closed.getLocalPort();
         closed.close();
-        FileInfo info = new FileInfo(9, "http://127.0.0.1:" + port + "/f", "c.bin", dir.getPath(), 1, 5, false);
+        for (String url : new String[] { "http://127.0.0.1:" + port + "/f", base + "/none", base + "/bad",
+                base + "/bad?sized" }) {
+            received.clear();
+            FileInfo info = new FileInfo(9, url, "c.bin", dir.getPath(), 1, 5, false);
+            MultiDownloadManager.startDownloadFile(app, info);
+            drive();
+            await(() -> last(DownloadService.ACTION_ERROR) != null);
+            assertEquals(url, MultiDownloadManager.getFileInfo(last(DownloadService.ACTION_ERROR)).getUrl());
+        }
+    }
+
+    @Test
+    public void autoRetryRunsOnceAndReportsWhatItCannotRetry() throws Exception {
+        FileInfo info = new FileInfo(9, base + "/none", "c.bin", dir.getPath(), 1, 5, true);
         MultiDownloadManager.startDownloadFile(app, info);
+        info.setEnd(true); // as in the copy that a device hands the service
+        drive();
+        await(() -> shadowOf(app).peekNextStartedService() != null);
         drive();
         await(() -> last(DownloadService.ACTION_ERROR) != null);
-        assertEquals(9, MultiDownloadManager.getFileInfo(last(DownloadService.ACTION_ERROR)).getId());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        received.clear();
+        info = new FileInfo(9, base + "/none", "c.bin", dir.getPath(), 1, 5, true);
+        MultiDownloadManager.startDownloadFile(app, info);
+        info.setEnd(true);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        drive();
+        await(() -> last(DownloadService.ACTION_ERROR) != null);
     }
 
     @Test

@@ -328,7 +328,8 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Listene
         }
 
         // Unregistering both receivers here also covers onDestroy and onRevoke, since both of them
-        // route through shutdown.
+        // route through shutdown; onDestroy also unregisters the network listener itself, as block
+        // mode returns above.
         VpnNetworkChangedReceiver.unregister(this, networkListener);
         unregisterPackageReceiver();
         stopSelf();
@@ -353,7 +354,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Listene
 
     /**
      * CN or IR as the country code always fails. With an empty code, the locale decides: zh
-     * outside CN fails, and the language IR fails.
+     * outside CN fails, and the language fa (Persian) fails.
      */
     private boolean isRegionAllowed() {
         String code = DeviceUtils.getCountryCode(this);
@@ -365,7 +366,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Listene
             Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? LocaleList.getDefault().get(0) : Locale.getDefault();
             String language = locale.getLanguage();
             String countryCode = locale.getCountry();
-            return !(("zh".equalsIgnoreCase(language) && !countryCode.equalsIgnoreCase("CN")) || "IR".equalsIgnoreCase(language));
+            return !(("zh".equalsIgnoreCase(language) && !countryCode.equalsIgnoreCase("CN")) || "fa".equalsIgnoreCase(language));
         }
 
         return true;
@@ -545,6 +546,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Listene
         super.onDestroy();
 
         shutdown();
+        VpnNetworkChangedReceiver.unregister(this, networkListener);
     }
 
     @Override

@@ -22,10 +22,10 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -42,7 +42,7 @@ public class DownloadService extends Service {
 	public static final String ACTION_FINISHED = "CM_ACTION_FINISHED";
 	public static final String ACTION_ERROR = "CM_ACTION_ERROR";
 	public static final int MSG_INIT = 0;// 初始化
-	private Map<Integer, DownloadTask> mTasks = new LinkedHashMap<Integer, DownloadTask>();
+	private Map<Integer, DownloadTask> mTasks = new ConcurrentHashMap<Integer, DownloadTask>();
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -203,9 +203,10 @@ public class DownloadService extends Service {
 					case HttpURLConnection.HTTP_MOVED_TEMP: // = 302 重定向到新URL
 						handle302(connection);
 						url = connection.getHeaderField("Location"); // 获取新的下载地址
+						connection.disconnect();
 						continue;// 跳转到循环开始
 					default:
-						break;
+						throw new IOException("http code:" + responseCode);
 					}
 					break;
 				}
@@ -213,9 +214,10 @@ public class DownloadService extends Service {
 			} catch (Exception e) {
 				fileInfo.setError(true);
 
-				if (fileInfo.isAutoRetry()) {
-					MultiDownloadManager.startDownloadFile(getApplicationContext(), fileInfo);
-				} else {
+				// 自动重试一次；重试再失败或被拒绝（如无网络）时发送错误广播
+				boolean retry = fileInfo.isAutoRetry();
+				fileInfo.setAutoRetry(false);
+				if (!retry || !MultiDownloadManager.startDownloadFile(getApplicationContext(), fileInfo)) {
 					Intent errorBCintent = new Intent(ACTION_ERROR);
 					errorBCintent.setPackage(getPackageName());
 					errorBCintent.putExtra("fileInfo", fileInfo);
@@ -256,11 +258,12 @@ public class DownloadService extends Service {
 		 */
 		private void handle200(HttpURLConnection conn) throws IOException {
 			Logger.log("DownloadService >> handle200 >>> ");
-			int contentLength = conn.getContentLength(); // 取长度
+			String lengthField = conn.getHeaderField("Content-Length"); // 取长度（可超过2GB）
+			long contentLength = lengthField == null ? -1 : Long.parseLong(lengthField.trim());
 			if (contentLength > 0) {
 				File dir = new File(fileInfo.getSaveDir());
 				if (!dir.exists()) {
-					dir.mkdir();
+					dir.mkdirs();
 				}
 
 				File file = new File(dir, fileInfo.getFileName());
@@ -271,6 +274,8 @@ public class DownloadService extends Service {
 				msg.obj = fileInfo;
 				msg.what = MSG_INIT;
 				mHandler.sendMessage(msg);
+			} else {
+				throw new IOException("no content length");
 			}
 		}
 

@@ -125,6 +125,10 @@ public class DownloadTask {
                 }
             } catch (Exception e) {
                 Logger.log("download chunk err:" + Log.getStackTraceString(e));
+                fileInfo.setError(true);
+                Intent intent = new Intent(DownloadService.ACTION_ERROR);
+                intent.putExtra("fileInfo", fileInfo);
+                broadcast(intent);
             } finally {
                 if (connection != null) {
                     connection.disconnect();
