@@ -56,7 +56,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Listene
     private NotificationHelper notificationHelper;
     private LocalBinder binder;
     private boolean shuntEnabled = false;
-    private volatile boolean stopRequested;
+    private volatile boolean blockMode;
     private boolean disconnectPending = false;
 
     private PackageAddedReceiver packageReceiver;
@@ -295,8 +295,8 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Listene
         // In block mode, shutdown only clears the flag, which lets drainTunnel's loop exit, and
         // stops the service. The client thread, the VPN thread and the receivers are left
         // untouched, so a block-mode service must not own them.
-        if (stopRequested) {
-            stopRequested = false;
+        if (blockMode) {
+            blockMode = false;
             stopSelf();
             return;
         }
@@ -388,8 +388,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Listene
     }
 
     // Reads and discards the tunnel's packets while block mode is active, then closes it and stops the service.
-    void drainTunnel(final ParcelFileDescriptor pfd) {
-        final ParcelFileDescriptor descriptor = pfd;
+    void drainTunnel(final ParcelFileDescriptor descriptor) {
         ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -397,7 +396,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Listene
                 FileInputStream fis = null;
                 try {
                     fis = new FileInputStream(descriptor.getFileDescriptor());
-                    while (stopRequested && fis.read(buff) >= 0) {
+                    while (blockMode && fis.read(buff) >= 0) {
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -466,7 +465,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Listene
 
     // Block mode: establishes a tunnel that swallows the traffic of all apps except the given ones.
     @SuppressLint("NewApi")
-    boolean establishVpn(String[] blockApps) {
+    boolean establishVpn(String[] whiteList) {
         boolean result = false;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -479,8 +478,8 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Listene
                 try {
                     // Listed apps are excluded, so their traffic bypasses the tunnel and
                     // everything else is captured. With a null list, only this app is excluded.
-                    if (blockApps != null) {
-                        for (String packageName : blockApps) {
+                    if (whiteList != null) {
+                        for (String packageName : whiteList) {
                             builder.addDisallowedApplication(packageName);
                         }
                     } else {
@@ -558,15 +557,15 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Listene
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Block mode sets stopRequested before establishing the tunnel, so drainTunnel's loop
+        // A block-mode start sets blockMode before establishing the tunnel, so drainTunnel's loop
         // runs. Any other start clears the flag, which ends an active drain.
         if (intent != null && "block".equalsIgnoreCase(intent.getStringExtra("mode"))) {
-            stopRequested = true;
+            blockMode = true;
             String[] whiteList = intent.getStringArrayExtra("whiteList");
             establishVpn(whiteList);
             return START_STICKY;
         } else {
-            stopRequested = false;
+            blockMode = false;
             // A second start while a VPN thread exists does nothing. The Builder and shunt rules
             // apply only to a new thread.
             if (vpnThread == null) {
