@@ -69,7 +69,7 @@ public class ServerListActivity extends BaseActivity {
 
     private ServerPagerAdapter pagerAdapter;
     private Handler handler;
-    private ConnectionStepReceiver receiver;
+    private ServerStepReceiver receiver;
     private boolean refreshing;
     /**
      * Set while another screen is in front; onResume connects it instead of reloading the pages.
@@ -244,7 +244,7 @@ public class ServerListActivity extends BaseActivity {
         } else if (!force && VpnData.servers != null) {
             handler.post(new ReloadRunnable(false));
         } else if (receiver == null) {
-            receiver = new ConnectionStepReceiver();
+            receiver = new ServerStepReceiver();
             registerReceiver(receiver, new IntentFilter(ActionUtils.getServerStepAction()));
             new ServerFetchThread(this).setForce(true).start();
         }
@@ -483,9 +483,9 @@ public class ServerListActivity extends BaseActivity {
         }
 
         public void reloadContent() {
-            // clearNodes calls adapter.refreshNodes, so the count checked in updateEmptyState
+            // refreshNodes reloads the adapter's nodes, so the count checked in updateEmptyState
             // reflects the reload.
-            serverList.clearNodes();
+            serverList.refreshNodes();
             updateEmptyState();
         }
 
@@ -556,7 +556,7 @@ public class ServerListActivity extends BaseActivity {
             return adapter.getNodes();
         }
 
-        public void clearNodes() {
+        public void refreshNodes() {
             adapter.refreshNodes();
         }
 
@@ -589,13 +589,13 @@ public class ServerListActivity extends BaseActivity {
         };
     }
 
-    private class ConnectionStepReceiver extends BroadcastReceiver {
+    private class ServerStepReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            int state = intent.getIntExtra("step", 0);
+            int step = intent.getIntExtra("step", 0);
             // 104: server list loading finished
-            if (state == 104) {
+            if (step == 104) {
                 // Unregistering clears receiver, so the next forced load can register a new one.
                 unregisterStepReceiver();
                 pagerAdapter.stopRefreshing();
