@@ -19,8 +19,8 @@ public class FileInfo implements Serializable {
 	private long finished;//已经下载的长度
 	private int timeOut=20;//超时时间(秒)
 	private boolean error=true; // 是否错误
-	private boolean isAutoRetry=false;//的默认不开启错误自动重试
-	private boolean isEnd=true;//下载是否结束是否结束
+	private boolean isAutoRetry=false;//默认不开启错误自动重试
+	private boolean isEnd=true;//下载是否结束
 
 	public FileInfo() {
 	}
